@@ -328,7 +328,7 @@ public class Debug {
 	int length;
 	do {
 	    length = c.length;
-	    if (length >= 2)
+	    if (length != 1)
 		return c;
 	} while (length == 0);
 	c[0] ^= 0x69;
@@ -338,7 +338,7 @@ public class Debug {
     // outer decoding step: every char is xored with a five-value key
     private static String unscramble(char[] c) {
 	int i = 0;
-	do {
+	while (i < c.length) {
 	    int key;
 	    switch (i % 5) {
 	    case 0:
@@ -359,7 +359,7 @@ public class Debug {
 	    }
 	    c[i] ^= key;
 	    i++;
-	} while (i < c.length);
+	}
 	return new String(c).intern();
     }
 
@@ -369,7 +369,7 @@ public class Debug {
 	int length;
 	do {
 	    length = c.length;
-	    if (length >= 2)
+	    if (length != 1)
 		return c;
 	} while (length == 0);
 	c[0] ^= 0x27;
@@ -379,7 +379,7 @@ public class Debug {
     // inner decoding step: every char is xored with a five-value key
     private static String unscrambleInner(char[] c) {
 	int i = 0;
-	do {
+	while (i < c.length) {
 	    int key;
 	    switch (i % 5) {
 	    case 0:
@@ -400,7 +400,7 @@ public class Debug {
 	    }
 	    c[i] ^= key;
 	    i++;
-	} while (i < c.length);
+	}
 	return new String(c).intern();
     }
 }

@@ -614,7 +614,7 @@ public class KerberosTokenConsumer {
 
     private static char[] toScrambledChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length >= 2) return cs;
+        if (cs.length != 1) return cs;
         int n = 0;
         cs[n] = (char)(cs[n] ^ 52);
         return cs;
@@ -622,16 +622,16 @@ public class KerberosTokenConsumer {
 
     private static String fromScrambledChars(char[] cs) {
         int n = 0;
-        do {
+        while (n < cs.length) {
             cs[n] = (char)(cs[n] ^ (n % 5 != 0 ? (n % 5 != 1 ? (n % 5 != 2 ? (n % 5 != 3 ? 52 : 40) : 124) : 1) : 107));
             ++n;
-        } while (n < cs.length);
+        }
         return new String(cs).intern();
     }
 
     private static char[] toXorChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length >= 2) return cs;
+        if (cs.length != 1) return cs;
         int n = 0;
         cs[n] = (char)(cs[n] ^ 2);
         return cs;
@@ -639,10 +639,10 @@ public class KerberosTokenConsumer {
 
     private static String fromXorChars(char[] cs) {
         int n = 0;
-        do {
+        while (n < cs.length) {
             cs[n] = (char)(cs[n] ^ (n % 5 != 0 ? (n % 5 != 1 ? (n % 5 != 2 ? (n % 5 != 3 ? 2 : 118) : 65) : 15) : 116));
             ++n;
-        } while (n < cs.length);
+        }
         return new String(cs).intern();
     }
 }

@@ -323,7 +323,7 @@ public class Krb5Debug
 
 	private static String configValue;
 
-	private static String propertyName;
+	static String propertyName;
 
 
 	private static void parseConfig()
@@ -433,7 +433,7 @@ public class Krb5Debug
 		int len;
 		do{
 			len = ary1.length;
-			if(len>=2)
+			if(len!=1)
 				return ary1;
 		}while(len==0);
 		ary1[0] = (char)(ary1[0] ^ 39);
@@ -441,16 +441,15 @@ public class Krb5Debug
 		return ary1;
 	}
 
-	// XORs every character with the repeating key; the first character is always processed.
+	// XORs every character with the repeating key.
 	private static String unmaskString(char[] ary)
 	{
 		int i = 0;
-		do
+		while( ary.length > i )
 		{
 			ary[i] = (char)(ary[i] ^ key[i % key.length]);
 			i++;
 		}
-		while( ary.length > i );
 		return new String(ary).intern();
 	}
 
@@ -461,7 +460,7 @@ public class Krb5Debug
 		int len;
 		do{
 			len = ary1.length;
-			if(len>=2)
+			if(len!=1)
 				return ary1;
 		}while(len==0);
 		ary1[0] = (char)(ary1[0] ^ 5);
@@ -472,12 +471,11 @@ public class Krb5Debug
 	private static String unmaskStringAlt(char[] ary)
 	{
 		int i = 0;
-		do
+		while( ary.length > i )
 		{
 			ary[i] = (char)(ary[i] ^ altkey[i % altkey.length]);
 			i++;
 		}
-		while( ary.length > i );
 		return new String(ary).intern();
 	}
 }
