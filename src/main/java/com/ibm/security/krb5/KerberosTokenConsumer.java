@@ -20,6 +20,8 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -77,6 +79,7 @@ public class KerberosTokenConsumer {
     private byte[] rawToken;
     private byte[] tokenBytes;
     private static String[] strings;
+    private static final Map<List<Object>, KerberosTime> replayCache = new HashMap<List<Object>, KerberosTime>(); // authenticators accepted within the clock skew
 
     static {
         String[] aString44 = new String[68];
@@ -301,7 +304,7 @@ public class KerberosTokenConsumer {
             if (options.get(1)) {
                 this.sessionKey = this.credentials.getSessionKey();
             }
-            this.debug.out(5, strings[38] + new HexDumpEncoder().encodeBuffer(this.sessionKey.getBytes()));
+            this.debug.out(5, strings[38] + this.sessionKey.getEType());
             EncryptedData encAuthenticator = apReq.getEncryptedAuthenticator();
             this.subKey = null;
             byte[] authBytes = null;
@@ -317,7 +320,7 @@ public class KerberosTokenConsumer {
             this.authenticator = new Authenticator(authBytes);
             this.subKey = this.authenticator.getSubKey();
             this.validateAuthenticator(this.authenticator, encTicket);
-            if (this.authenticator.getChecksum() != null) {
+            if (this.authenticator.getChecksum() != null && this.authenticator.getChecksum().getType() == CKSUMTYPE_KRB) {
                 try {
                     int lth;
                     byte[] genBytes;
@@ -358,7 +361,7 @@ public class KerberosTokenConsumer {
             this.subKeyBytes = null;
             if (this.subKey != null) {
                 this.subKeyBytes = this.subKey.getBytes();
-                this.debug.out(5, strings[26] + new HexDumpEncoder().encodeBuffer(this.subKeyBytes));
+                this.debug.out(5, strings[26] + this.subKey.getEType());
             }
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -514,6 +517,12 @@ public class KerberosTokenConsumer {
         TicketFlags flags = encTicket.getTicketFlags();
         if (flags != null && flags.get(7)) {
             I18NException.throwGSSException(10, 33, strings[51]);
+        }
+        synchronized (replayCache) {
+            replayCache.values().removeIf(seen -> !seen.inClockSkew());
+            if (replayCache.putIfAbsent(Arrays.asList(authenticatorClient.toString(), this.serverName, this.realm, authenticatorTime.toDate(), authenticator.getMicroSeconds()), authenticatorTime) != null) {
+                I18NException.throwGSSException(19, 34, "authenticator.replay", new Object[]{authenticatorClient.toString(), authenticatorTime.toDate()});
+            }
         }
     }
 

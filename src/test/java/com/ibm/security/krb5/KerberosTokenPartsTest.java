@@ -126,6 +126,7 @@ class KerberosTokenPartsTest {
         time.setMicroSeconds(authenticator.getMicroSeconds());
         assertTrue(time.inClockSkew());
         assertNotNull(authenticator.getSubKey());
+        assertEquals(KerberosTokenConsumer.CKSUMTYPE_KRB, authenticator.getChecksum().getType());
         assertEquals(24, authenticator.getChecksum().getBytes().length);
         assertEquals(16, KerberosTokenConsumer.readIntLE4(authenticator.getChecksum().getBytes()));
 

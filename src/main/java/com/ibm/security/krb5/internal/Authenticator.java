@@ -37,7 +37,19 @@ public class Authenticator {
         return key == null ? null : new EncryptionKey(key.getKeyData(), key.getKeyType().getValue(), null);
     }
 
-    public Checksum getChecksum() {
-        return authenticator.getCksum() == null ? null : new Checksum(authenticator.getCksum().getChecksum());
+    public Checksum getChecksum() throws IOException {
+        if (authenticator.getCksum() == null) {
+            return null;
+        }
+        RawCheckSum cksum = new RawCheckSum();
+        cksum.decode(authenticator.getCksum().encode());
+        return new Checksum(cksum.getType(), cksum.getChecksum());
+    }
+
+    /** Kerby's checksum with its type read as a number: Kerby names no type 0x8003 (the GSS-API's). */
+    private static class RawCheckSum extends org.apache.kerby.kerberos.kerb.type.base.CheckSum {
+        int getType() {
+            return getFieldAsInteger(CheckSumField.CKSUM_TYPE);
+        }
     }
 }
