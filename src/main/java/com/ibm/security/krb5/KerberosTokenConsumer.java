@@ -30,6 +30,7 @@ import javax.security.auth.kerberos.KerberosPrincipal;
 import javax.security.auth.kerberos.KerberosTicket;
 import javax.security.auth.login.LoginContext;
 
+import org.apache.kerby.kerberos.kerb.KrbErrorCode;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
@@ -43,17 +44,8 @@ public class KerberosTokenConsumer {
 
     public static final int CKSUMTYPE_KRB = 0x8003;
     public static final int CKSUM_SIZE_MIN = 24; // Min cksum size: 4 (lth) + lth (cksum) + 4 (flags)
-    private static final int valueOne = 1;
-    private static final int keyUsageEncPart = 2;
-    private static final int keyUsageAuthReply = 2;
-    private static final int keyUsageKdcRep = 2;
-    private static final int keyUsageTgsRep = 2;
     private static final int keyUsageAuthenticator = 11;
-    private static final int keyUsageAuthInner = 11;
-    private static final int keyUsageAuthSub = 11;
-    private static final int keyUsageAuthExt = 11;
     private static final int keyUsageFallback = 8;
-    private static final int valueZero = 0;
     public static Oid MECH_TYPE_KRB5; // OID for the KRB5 mechanism
     private boolean usedGssToken = false;
     private String keyTabPath;
@@ -155,7 +147,7 @@ public class KerberosTokenConsumer {
         try {
             MECH_TYPE_KRB5 = new Oid(strings[67]);
         } catch (Exception e) {
-            new Debug().out(5, fromScrambledChars(toScrambledChars(fromXorChars(toXorChars("")))) + e);
+            new Debug().out(Debug.OPTS_CAT_CREDENTIAL, fromScrambledChars(toScrambledChars(fromXorChars(toXorChars("")))) + e);
         }
     }
 
@@ -191,24 +183,24 @@ public class KerberosTokenConsumer {
             kerberosPrincipal = this.principalName + "" + this.principalRealm;
         }
         if (this.subject == null && this.loginContextName != null && kerberosPrincipal != null && this.password != null) {
-            this.debug.out(5, strings[34] + kerberosPrincipal);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[34] + kerberosPrincipal);
             try {
                 LoginContext loginCtx = new LoginContext(this.loginContextName, new LoginCallbackHandler(this, kerberosPrincipal, this.password.toCharArray()));
                 loginCtx.login();
                 this.subject = loginCtx.getSubject();
                 this.setUseSubjectCreds(true);
             } catch (Exception exc) {
-                this.debug.out(5, strings[37] + kerberosPrincipal);
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[37] + kerberosPrincipal);
                 this.setUseSubjectCreds(false);
             }
         } else if (this.subject != null) {
-            this.debug.out(5, strings[40]);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[40]);
             this.setUseSubjectCreds(true);
         }
         try {
             byte[] token = null;
             if (this.rawToken != null) {
-                this.debug.out(5, strings[43]);
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[43]);
                 String sToken = null;
                 if (this.charsetName != null) {
                     sToken = new String(this.rawToken, this.charsetName);
@@ -218,31 +210,31 @@ public class KerberosTokenConsumer {
                 BASE64Decoder decoder = new BASE64Decoder();
                 token = decoder.decodeBuffer(sToken);
             } else if (this.tokenBytes != null) {
-                this.debug.out(5, strings[22]);
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[22]);
                 token = this.tokenBytes;
             } else if (this.base64Token != null) {
-                this.debug.out(5, strings[25]);
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[25]);
                 BASE64Decoder decoder = new BASE64Decoder();
                 token = decoder.decodeBuffer(this.base64Token);
             }
             HexDumpEncoder hexDump = new HexDumpEncoder();
-            this.debug.out(5, strings[28] + hexDump.encodeBuffer(token));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[28] + hexDump.encodeBuffer(token));
             APReq apReq = null;
             if (token[0] == 110) { // AP-REQ application tag
-                this.debug.out(5, strings[31]);
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[31]);
                 apReq = new APReq(token);
             } else {
                 if (token[0] != 96) { // APPLICATION-0
                     throw new RuntimeException(strings[18]);
                 }
-                this.debug.out(5, strings[33]);
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[33]);
                 this.usedGssToken = true;
                 ByteArrayInputStream inStream = new ByteArrayInputStream(token);
                 TokenHeader tH = new TokenHeader(inStream);
                 Oid OIDin = tH.getMechanism();
-                this.debug.out(5, strings[36] + OIDin.toString());
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[36] + OIDin.toString());
                 if (!OIDin.equals(MECH_TYPE_KRB5)) {
-                    I18NException.throwGSSException(2, 0, strings[39], new String[]{OIDin.toString(), MECH_TYPE_KRB5.toString()});
+                    I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[39], new String[]{OIDin.toString(), MECH_TYPE_KRB5.toString()});
                 }
                 int msgSize = tH.getMechTokenLen();
                 byte[] msgToken = this.readFully(inStream, msgSize);
@@ -261,42 +253,42 @@ public class KerberosTokenConsumer {
             APOptions options = apReq.getOptions();
             EncryptedData encPart = serviceTicket.getEncryptedPart();
             this.realm = serviceTicket.getRealm().toString();
-            this.debug.out(5, strings[21] + this.realm);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[21] + this.realm);
             this.serverName = serviceTicket.getServer().getNameString();
-            this.debug.out(5, strings[24] + this.serverName);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[24] + this.serverName);
             String serviceName = this.serverName + "" + this.realm;
             try {
                 if (this.isUseSubjectCreds()) {
                     this.credentials = this.loadServiceCredentials(serviceName);
                     if (this.credentials != null) {
-                        this.debug.out(5, strings[27] + serviceName);
+                        this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[27] + serviceName);
                     }
                 }
             } catch (Exception exc) {
                 exc.printStackTrace();
-                this.debug.out(5, strings[30]);
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[30]);
                 this.credentials = null;
             }
             if (this.credentials == null && this.keyTabPath != null) {
-                this.debug.out(5, strings[32]);
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[32]);
                 this.credentials = Credentials.getServiceCreds(serviceName, new File(this.keyTabPath));
             } else if (this.credentials == null) {
-                this.debug.out(5, strings[35]);
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[35]);
                 this.credentials = Credentials.getServiceCreds(serviceName, null);
             }
             this.serviceKey = this.credentials.getServiceKey(encPart.getEType());
             byte[] ticketBytes = null;
             if (encPart.isDesEncType()) {
-                ticketBytes = encPart.reset(encPart.decrypt(this.serviceKey, 2), true);
+                ticketBytes = encPart.reset(encPart.decrypt(this.serviceKey, keyUsageTicket), true);
             } else if (encPart.isAES128EncType()) {
-                ticketBytes = encPart.reset(encPart.decrypt(this.serviceKey, 2), true);
+                ticketBytes = encPart.reset(encPart.decrypt(this.serviceKey, keyUsageTicket), true);
             } else if (encPart.isAES256EncType()) {
-                ticketBytes = encPart.reset(encPart.decrypt(this.serviceKey, 2), true);
+                ticketBytes = encPart.reset(encPart.decrypt(this.serviceKey, keyUsageTicket), true);
             } else {
                 try {
-                    ticketBytes = encPart.decrypt(this.serviceKey, 2);
+                    ticketBytes = encPart.decrypt(this.serviceKey, keyUsageTicket);
                 } catch (KrbException ke) {
-                    ticketBytes = encPart.decrypt(this.serviceKey, 8);
+                    ticketBytes = encPart.decrypt(this.serviceKey, keyUsageFallback);
                 }
             }
             EncTicketPart encTicket = new EncTicketPart(ticketBytes);
@@ -304,18 +296,18 @@ public class KerberosTokenConsumer {
             if (options.get(1)) {
                 this.sessionKey = this.credentials.getSessionKey();
             }
-            this.debug.out(5, strings[38] + this.sessionKey.getEType());
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[38] + this.sessionKey.getEType());
             EncryptedData encAuthenticator = apReq.getEncryptedAuthenticator();
             this.subKey = null;
             byte[] authBytes = null;
             if (EncryptedData.isDesEncType(this.sessionKey.getEType())) {
-                authBytes = encAuthenticator.reset(encAuthenticator.decrypt(this.sessionKey, 11), true);
+                authBytes = encAuthenticator.reset(encAuthenticator.decrypt(this.sessionKey, keyUsageAuthenticator), true);
             } else if (EncryptedData.isAES128EncType(this.sessionKey.getEType())) {
-                authBytes = encAuthenticator.reset(encAuthenticator.decrypt(this.sessionKey, 11), true);
+                authBytes = encAuthenticator.reset(encAuthenticator.decrypt(this.sessionKey, keyUsageAuthenticator), true);
             } else if (EncryptedData.isAES256EncType(this.sessionKey.getEType())) {
-                authBytes = encAuthenticator.reset(encAuthenticator.decrypt(this.sessionKey, 11), true);
+                authBytes = encAuthenticator.reset(encAuthenticator.decrypt(this.sessionKey, keyUsageAuthenticator), true);
             } else {
-                authBytes = encAuthenticator.decrypt(this.sessionKey, 11);
+                authBytes = encAuthenticator.decrypt(this.sessionKey, keyUsageAuthenticator);
             }
             this.authenticator = new Authenticator(authBytes);
             this.subKey = this.authenticator.getSubKey();
@@ -327,8 +319,8 @@ public class KerberosTokenConsumer {
                     int i = 0;
                     byte[] flags = null;
                     byte[] cksum = this.authenticator.getChecksum().getBytes();
-                    if ((lth = KerberosTokenConsumer.readIntLE4(cksum)) != 16) {
-                        throw new RuntimeException(strings[41] + lth + strings[17] + 16);
+                    if ((lth = KerberosTokenConsumer.readIntLE4(cksum)) != CB_SIZE) {
+                        throw new RuntimeException(strings[41] + lth + strings[17] + CB_SIZE);
                     }
                     i+=4;
                     flags = new byte[lth];
@@ -337,7 +329,7 @@ public class KerberosTokenConsumer {
                     genBytes = new byte[4];
                     System.arraycopy(cksum, i, genBytes, 0, genBytes.length);
                     i+=4;
-                    if (cksum.length != 24) { // Easy bail when there is no extra data.
+                    if (cksum.length != CKSUM_SIZE_MIN) { // Easy bail when there is no extra data.
 
                         if (cksum.length < 28) { // Sanity check
                             throw new RuntimeException(strings[20]);
@@ -347,7 +339,7 @@ public class KerberosTokenConsumer {
                         System.arraycopy(cksum, i, cbytes, 0, cbytes.length);
                         int extraLth = readIntLE(cbytes, cbytes.length);
                         i+=2;
-                        if (extraLth != cksum.length - 24 - 4) {
+                        if (extraLth != cksum.length - CKSUM_SIZE_MIN - 4) {
                             throw new RuntimeException(strings[23]);
                         }
                         this.checksumExtra = new byte[extraLth];
@@ -361,7 +353,7 @@ public class KerberosTokenConsumer {
             this.subKeyBytes = null;
             if (this.subKey != null) {
                 this.subKeyBytes = this.subKey.getBytes();
-                this.debug.out(5, strings[26] + this.subKey.getEType());
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[26] + this.subKey.getEType());
             }
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -485,9 +477,9 @@ public class KerberosTokenConsumer {
                 ticketClient.setRealm(encTicket.getClientRealm());
             }
         } catch (KrbException ke) {
-            I18NException.throwGSSException(11, ke.returnCode(), strings[48], new String[]{ke.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), strings[48], new String[]{ke.toString()});
         } catch (Exception exc2) {
-            I18NException.throwGSSException(11, 0, strings[54], new String[]{exc2.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[54], new String[]{exc2.toString()});
         }
         if (!authenticatorClient.equals(ticketClient)) {
             String stringClient = null;
@@ -495,13 +487,13 @@ public class KerberosTokenConsumer {
                 stringClient = ticketClient.toString();
             }
             if (stringClient != null) {
-                I18NException.throwGSSException(10, 36, strings[52], new String[]{authenticatorClient.toString(), stringClient});
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, KrbErrorCode.KRB_AP_ERR_BADMATCH.getValue(), strings[52], new String[]{authenticatorClient.toString(), stringClient});
             } else {
-                I18NException.throwGSSException(10, 36, strings[50], new String[]{authenticatorClient.toString()});
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, KrbErrorCode.KRB_AP_ERR_BADMATCH.getValue(), strings[50], new String[]{authenticatorClient.toString()});
             }
         }
         if (!authenticatorTime.inClockSkew()) {
-            I18NException.throwGSSException(10, 37, strings[49], new Date[]{authenticatorTime.toDate()});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, KrbErrorCode.KRB_AP_ERR_SKEW.getValue(), strings[49], new Date[]{authenticatorTime.toDate()});
         }
         authTime = encTicket.getStartTime();
         if (authTime == null) {
@@ -509,19 +501,19 @@ public class KerberosTokenConsumer {
         }
         now = new KerberosTime(true);
         if (authTime.greaterThanWRTClockSkew(now)) {
-            I18NException.throwGSSException(10, 33, strings[55], new Date[]{authTime.toDate(), now.toDate()});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, KrbErrorCode.KRB_AP_ERR_TKT_NYV.getValue(), strings[55], new Date[]{authTime.toDate(), now.toDate()});
         }
         if (now.greaterThanWRTClockSkew(encTicket.getEndTime())) {
-            I18NException.throwGSSException(10, 32, strings[53], new Date[]{now.toDate(), encTicket.getEndTime().toDate()});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, KrbErrorCode.KRB_AP_ERR_TKT_EXPIRED.getValue(), strings[53], new Date[]{now.toDate(), encTicket.getEndTime().toDate()});
         }
         TicketFlags flags = encTicket.getTicketFlags();
         if (flags != null && flags.get(7)) {
-            I18NException.throwGSSException(10, 33, strings[51]);
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, KrbErrorCode.KRB_AP_ERR_TKT_NYV.getValue(), strings[51]);
         }
         synchronized (replayCache) {
             replayCache.values().removeIf(seen -> !seen.inClockSkew());
             if (replayCache.putIfAbsent(Arrays.asList(authenticatorClient.toString(), this.serverName, this.realm, authenticatorTime.toDate(), authenticator.getMicroSeconds()), authenticatorTime) != null) {
-                I18NException.throwGSSException(19, 34, "authenticator.replay", new Object[]{authenticatorClient.toString(), authenticatorTime.toDate()});
+                I18NException.throwGSSException(GSSException.DUPLICATE_TOKEN, KrbErrorCode.KRB_AP_ERR_REPEAT.getValue(), "authenticator.replay", new Object[]{authenticatorClient.toString(), authenticatorTime.toDate()});
             }
         }
     }
@@ -531,20 +523,20 @@ public class KerberosTokenConsumer {
         try {
             available = inStream.available();
         } catch (Exception exc) {
-            I18NException.throwGSSException(10, 0, strings[0], new String[]{exc.toString()});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[0], new String[]{exc.toString()});
         }
         if (msgSize < 0 || msgSize > available) {
-            I18NException.throwGSSException(10, 0, strings[1], new Integer[]{new Integer(msgSize), new Integer(available)});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[1], new Integer[]{new Integer(msgSize), new Integer(available)});
         }
         byte[] msgToken = new byte[msgSize];
         int msgLth = 0;
         try {
             msgLth = inStream.read(msgToken, 0, msgSize);
         } catch (Exception exc) {
-            I18NException.throwGSSException(10, 0, strings[0], new String[]{exc.toString()});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[0], new String[]{exc.toString()});
         }
         if (msgLth != msgSize) {
-            I18NException.throwGSSException(10, 0, strings[1], new Integer[]{new Integer(msgSize), new Integer(msgLth)});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, strings[1], new Integer[]{new Integer(msgSize), new Integer(msgLth)});
         }
         return msgToken;
     }
@@ -575,15 +567,15 @@ public class KerberosTokenConsumer {
             try {
                 creds = new Credentials(serviceCreds.getEncoded(), serviceCreds.getClient().getName(), serviceCreds.getServer().getName(), serviceCreds.getSessionKey().getEncoded(), serviceCreds.getSessionKeyType(), serviceCreds.getFlags(), serviceCreds.getAuthTime(), serviceCreds.getStartTime(), serviceCreds.getEndTime(), serviceCreds.getRenewTill(), serviceCreds.getClientAddresses());
             } catch (KrbException krbE) {
-                I18NException.throwGSSException(13, 0, strings[47], new String[]{krbE.toString()});
+                I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[47], new String[]{krbE.toString()});
             } catch (Exception exc1) {
-                I18NException.throwGSSException(13, 0, strings[46], new String[]{exc1.toString()});
+                I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[46], new String[]{exc1.toString()});
             }
             if (creds != null && ekeys != null) {
                 try {
                     creds.setServiceKeys(ekeys);
                 } catch (Exception exc) {
-                    I18NException.throwGSSException(11, 0, strings[45], new String[]{exc.toString()});
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, strings[45], new String[]{exc.toString()});
                 }
             }
         } else if (keys != null) {
@@ -594,11 +586,11 @@ public class KerberosTokenConsumer {
             try {
                 creds = new Credentials(keys[0].getPrincipal().getName(), ekeys);
             } catch (KrbException krbE) {
-                I18NException.throwGSSException(13, 0, strings[47], new String[]{krbE.toString()});
+                I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[47], new String[]{krbE.toString()});
             }
         }
         if (creds == null) {
-            I18NException.throwGSSException(13, 0, strings[44], new String[]{serviceName});
+            I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[44], new String[]{serviceName});
         }
         return creds;
     }
