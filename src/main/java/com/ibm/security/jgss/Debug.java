@@ -68,7 +68,7 @@ public class Debug {
 
     static {
 	try {
-	    debugProperty = (String) AccessController.doPrivileged(new DebugPropertyAction());
+	    debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
 	} catch (Exception e) {
 	    System.err.println(unscramble(toScrambledStr(unscrambleInner(toInnerScrambledStr(""))))
 			       +e.toString());

@@ -238,12 +238,10 @@ public class KerberosTokenConsumer {
                 }
                 int msgSize = tH.getMechTokenLen();
                 byte[] msgToken = this.readFully(inStream, msgSize);
-                byte[] dupToken = new byte[msgSize];
-                System.arraycopy(msgToken, 0, dupToken, 0, msgSize);
                 byte[] idBytes = new byte[2];
-                System.arraycopy(dupToken, 0, idBytes, 0, 2);
-                byte[] krbToken = new byte[dupToken.length - 2];
-                System.arraycopy(dupToken, 2, krbToken, 0, krbToken.length);
+                System.arraycopy(msgToken, 0, idBytes, 0, 2);
+                byte[] krbToken = new byte[msgToken.length - 2];
+                System.arraycopy(msgToken, 2, krbToken, 0, krbToken.length);
                 if (!Arrays.equals(idBytes, krbTokenId)) {
                     throw new RuntimeException(strings[42]);
                 }
@@ -543,17 +541,16 @@ public class KerberosTokenConsumer {
 
     private Credentials loadServiceCredentials(String serviceName) throws GSSException {
         Credentials creds = null;
-        final String finalServiceName = serviceName;
         KerberosKey[] keys = null;
         EncryptionKey[] ekeys = null;
         try {
-            keys = (KerberosKey[])AccessController.doPrivileged(new ServiceKeysAction(this, finalServiceName));
+            keys = AccessController.doPrivileged(new ServiceKeysAction(this, serviceName));
         } catch (PrivilegedActionException pae) {
             throw (GSSException)pae.getException();
         }
         KerberosTicket serviceCreds = null;
         try {
-            serviceCreds = (KerberosTicket)AccessController.doPrivileged(new ServiceTicketAction(this, finalServiceName));
+            serviceCreds = AccessController.doPrivileged(new ServiceTicketAction(this, serviceName));
         } catch (PrivilegedActionException pae2) {
             throw (GSSException)pae2.getException();
         }

@@ -76,11 +76,10 @@ public class Krb5Debug
 				unmaskString(unmaskChars(unmaskStringAlt(unmaskCharsAlt("")))), unmaskString(unmaskChars(unmaskStringAlt(unmaskCharsAlt(""))))
 		};
 
-		String propertyName = unmaskString(unmaskChars(unmaskStringAlt(unmaskCharsAlt(""))));
+		propertyName = unmaskString(unmaskChars(unmaskStringAlt(unmaskCharsAlt(""))));
 		try
 		{
-			Krb5Debug.propertyName = propertyName;
-			configValue = (String) AccessController.doPrivileged( new DebugPropertyAction() );
+			configValue = AccessController.doPrivileged( new DebugPropertyAction() );
 
 			parseConfig();
 			rebuildDescription();
@@ -95,7 +94,7 @@ public class Krb5Debug
 
 	public Krb5Debug()
 	{
-		this((String)null);
+		this(null);
 	}
 
 
@@ -272,13 +271,11 @@ public class Krb5Debug
 	public void out( int category, Exception e )
 	{
 		if (e == null) return;
-		String message;
 		try
 		{
 			if( category == EXCEPTION || on( category ) )
 			{
-				message = e.toString();
-				System.out.println( message );
+				System.out.println( e.toString() );
 				System.out.flush();
 			}
 
