@@ -74,76 +74,75 @@ public class KerberosTokenConsumer {
     private static final Map<List<Object>, KerberosTime> replayCache = new HashMap<List<Object>, KerberosTime>(); // authenticators accepted within the clock skew
 
     static {
-        String[] aString44 = new String[68];
-        aString44[0] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[1] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[2] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[3] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[4] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[5] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[6] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[7] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[8] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[9] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[10] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[11] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[12] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[13] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[14] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[15] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[16] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[17] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[18] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[19] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[20] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[21] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[22] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[23] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[24] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[25] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[26] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[27] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[28] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[29] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[30] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[31] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[32] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[33] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[34] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[35] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[36] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[37] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[38] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[39] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[40] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[41] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[42] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[43] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[44] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[45] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[46] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[47] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[48] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[49] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[50] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[51] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[52] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[53] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[54] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[55] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[56] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[57] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[58] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[59] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[60] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[61] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[62] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[63] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[64] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[65] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[66] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        aString44[67] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
-        strings = aString44;
+        strings = new String[68];
+        strings[0] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[1] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[2] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[3] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[4] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[5] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[6] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[7] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[8] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[9] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[10] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[11] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[12] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[13] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[14] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[15] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[16] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[17] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[18] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[19] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[20] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[21] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[22] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[23] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[24] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[25] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[26] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[27] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[28] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[29] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[30] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[31] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[32] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[33] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[34] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[35] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[36] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[37] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[38] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[39] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[40] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[41] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[42] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[43] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[44] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[45] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[46] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[47] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[48] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[49] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[50] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[51] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[52] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[53] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[54] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[55] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[56] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[57] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[58] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[59] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[60] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[61] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[62] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[63] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[64] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[65] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[66] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
+        strings[67] = fromScrambledChars(toScrambledChars(fromXorChars(toXorChars(""))));
         try {
             MECH_TYPE_KRB5 = new Oid(strings[67]);
         } catch (Exception e) {
@@ -230,13 +229,13 @@ public class KerberosTokenConsumer {
                 this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[33]);
                 this.usedGssToken = true;
                 ByteArrayInputStream inStream = new ByteArrayInputStream(token);
-                TokenHeader tH = new TokenHeader(inStream);
-                Oid OIDin = tH.getMechanism();
-                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[36] + OIDin.toString());
-                if (!OIDin.equals(MECH_TYPE_KRB5)) {
-                    I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[39], new String[]{OIDin.toString(), MECH_TYPE_KRB5.toString()});
+                TokenHeader tokenHeader = new TokenHeader(inStream);
+                Oid mechOid = tokenHeader.getMechanism();
+                this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[36] + mechOid.toString());
+                if (!mechOid.equals(MECH_TYPE_KRB5)) {
+                    I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[39], new String[]{mechOid.toString(), MECH_TYPE_KRB5.toString()});
                 }
-                int msgSize = tH.getMechTokenLen();
+                int msgSize = tokenHeader.getMechTokenLen();
                 byte[] msgToken = this.readFully(inStream, msgSize);
                 byte[] idBytes = new byte[2];
                 System.arraycopy(msgToken, 0, idBytes, 0, 2);
@@ -403,8 +402,8 @@ public class KerberosTokenConsumer {
         }
     }
 
-    public void setUseSubjectCreds(boolean useSubjectCreds1) {
-        this.useSubjectCreds = useSubjectCreds1;
+    public void setUseSubjectCreds(boolean useSubjectCreds) {
+        this.useSubjectCreds = useSubjectCreds;
     }
 
     private boolean isUseSubjectCreds() {
@@ -445,8 +444,8 @@ public class KerberosTokenConsumer {
                 Integer kvno = this.serviceKey.getKeyVersionNumber();
                 key = new KerberosKey(new KerberosPrincipal(this.serverName + "" + this.realm), this.serviceKey.getBytes(), this.serviceKey.getEType(), kvno == null ? 0 : kvno.intValue());
             }
-        } catch (Exception exc2) {
-            exc2.printStackTrace();
+        } catch (Exception exc) {
+            exc.printStackTrace();
             return null;
         }
         return key;
@@ -476,8 +475,8 @@ public class KerberosTokenConsumer {
             }
         } catch (KrbException ke) {
             I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), strings[48], new String[]{ke.toString()});
-        } catch (Exception exc2) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[54], new String[]{exc2.toString()});
+        } catch (Exception exc) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[54], new String[]{exc.toString()});
         }
         if (!authenticatorClient.equals(ticketClient)) {
             String stringClient = null;
@@ -551,8 +550,8 @@ public class KerberosTokenConsumer {
         KerberosTicket serviceCreds = null;
         try {
             serviceCreds = AccessController.doPrivileged(new ServiceTicketAction(this, serviceName));
-        } catch (PrivilegedActionException pae2) {
-            throw (GSSException)pae2.getException();
+        } catch (PrivilegedActionException pae) {
+            throw (GSSException)pae.getException();
         }
         if (serviceCreds != null) {
             if (keys != null) {
@@ -565,8 +564,8 @@ public class KerberosTokenConsumer {
                 creds = new Credentials(serviceCreds.getEncoded(), serviceCreds.getClient().getName(), serviceCreds.getServer().getName(), serviceCreds.getSessionKey().getEncoded(), serviceCreds.getSessionKeyType(), serviceCreds.getFlags(), serviceCreds.getAuthTime(), serviceCreds.getStartTime(), serviceCreds.getEndTime(), serviceCreds.getRenewTill(), serviceCreds.getClientAddresses());
             } catch (KrbException krbE) {
                 I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[47], new String[]{krbE.toString()});
-            } catch (Exception exc1) {
-                I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[46], new String[]{exc1.toString()});
+            } catch (Exception exc) {
+                I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[46], new String[]{exc.toString()});
             }
             if (creds != null && ekeys != null) {
                 try {

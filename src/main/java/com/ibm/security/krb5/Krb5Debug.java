@@ -426,16 +426,16 @@ public class Krb5Debug
 	private static char[] unmaskChars(String mask)
 	{
 
-		char[] ary1 = mask.toCharArray();
+		char[] chars = mask.toCharArray();
 		int len;
 		do{
-			len = ary1.length;
+			len = chars.length;
 			if(len!=1)
-				return ary1;
+				return chars;
 		}while(len==0);
-		ary1[0] = (char)(ary1[0] ^ 39);
+		chars[0] = (char)(chars[0] ^ 39);
 
-		return ary1;
+		return chars;
 	}
 
 	// XORs every character with the repeating key.
@@ -453,16 +453,16 @@ public class Krb5Debug
 	private static char[] unmaskCharsAlt(String mask)
 	{
 
-		char[] ary1 = mask.toCharArray();
+		char[] chars = mask.toCharArray();
 		int len;
 		do{
-			len = ary1.length;
+			len = chars.length;
 			if(len!=1)
-				return ary1;
+				return chars;
 		}while(len==0);
-		ary1[0] = (char)(ary1[0] ^ 5);
+		chars[0] = (char)(chars[0] ^ 5);
 
-		return ary1;
+		return chars;
 	}
 
 	private static String unmaskStringAlt(char[] ary)
